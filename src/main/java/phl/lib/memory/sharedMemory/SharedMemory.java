@@ -54,14 +54,13 @@ public class SharedMemory {
     }
 
     /**
-     * loadPath must be the directory holding SharedMemory.dll, because the file name is appended
-     * with a Windows backslash separator. The binding field belongs to each instance, so every new
-     * SharedMemory loads the library through its own binding.
+     * loadPath must be the directory holding SharedMemory.dll. The binding field belongs to each
+     * instance, so every new SharedMemory loads the library through its own binding.
      */
     public SharedMemory(File loadPath) {
         synchronized(SharedMemory.class) {
             if (this.binding == null){
-                this.binding = (NativeSharedMemory) Native.loadLibrary(loadPath.getAbsolutePath()+"\\SharedMemory.dll", NativeSharedMemory.class);
+                this.binding = (NativeSharedMemory) Native.loadLibrary(new File(loadPath, "SharedMemory.dll").getAbsolutePath(), NativeSharedMemory.class);
             }
         }
     }
