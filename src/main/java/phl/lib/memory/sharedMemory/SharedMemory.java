@@ -60,7 +60,7 @@ public class SharedMemory {
     public SharedMemory(File loadPath) {
         synchronized(SharedMemory.class) {
             if (this.binding == null){
-                this.binding = (NativeSharedMemory) Native.loadLibrary(new File(loadPath, "SharedMemory.dll").getAbsolutePath(), NativeSharedMemory.class);
+                this.binding = Native.loadLibrary(new File(loadPath, "SharedMemory.dll").getAbsolutePath(), NativeSharedMemory.class);
             }
         }
     }
