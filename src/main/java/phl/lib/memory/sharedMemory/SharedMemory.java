@@ -119,7 +119,6 @@ public class SharedMemory {
 
     public int getHandle(String filename) throws SharedMemoryException {
         int hMapFile;
-        int[] _result = new int[1];
 
         hMapFile = binding.SharedMemory_GetHandleA(filename);
         // A zero handle means failure. Code 1 has no name in parseCode, so the message ends in
